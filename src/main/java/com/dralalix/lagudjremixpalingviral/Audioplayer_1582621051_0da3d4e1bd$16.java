@@ -1,6 +1,6 @@
 package com.dralalix.lagudjremixpalingviral;
 
-final class Audioplayer_1582621051_0da3d4e1bd$16 implements TrackLookup.ItemCallback {
+final class Audioplayer_1582621051_0da3d4e1bd$16 implements Callbacks.ItemCallback {
 
     final Audioplayer_1582621051_0da3d4e1bd activity;
 

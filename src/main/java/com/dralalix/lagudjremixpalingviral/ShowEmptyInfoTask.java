@@ -19,7 +19,7 @@ final class ShowEmptyInfoTask implements Runnable {
 		owner.removeDialog (3);
 		Audioplayer_1591085285_09eac932d5.resetTrackState (owner);
 		Audioplayer_1591085285_09eac932d5.prepareInfoDialog (owner);
-		owner.itemName = this.item.name;
+		owner.itemName = this.item.title;
 		owner.infoTitle = "";
 		owner.infoArtist = "";
 		owner.infoAlbum = "";

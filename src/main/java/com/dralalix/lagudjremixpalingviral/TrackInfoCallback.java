@@ -18,7 +18,7 @@ final class TrackInfoCallback implements InfoCallback {
 	public final void onTrackInfo (TrackInfo info) {
 		owner.removeDialog (3);
 		Audioplayer_1591085285_09eac932d5.resetTrackState (owner);
-		owner.itemName = this.item.name;
+		owner.itemName = this.item.title;
 		if (info != null) {
 			owner.infoTitle = info.title;
 			owner.infoArtist = info.artist;
