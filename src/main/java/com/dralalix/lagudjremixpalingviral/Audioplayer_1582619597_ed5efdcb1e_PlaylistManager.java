@@ -302,7 +302,7 @@ public class Audioplayer_1582619597_ed5efdcb1e_PlaylistManager extends IntentSer
 				// The time is taken before open, so time spent opening does not count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, pathname);
+				loader.readHeader(this, pathname);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Example: with a max age of 86400000 and a timestamp 7200000 ms old, the
@@ -310,7 +310,7 @@ public class Audioplayer_1582619597_ed5efdcb1e_PlaylistManager extends IntentSer
 					// STALE unless the max age is 0 or less.
 					if ((maxAgeMillisecs <= 0) ||
 							((age >= 0) && (age <= maxAgeMillisecs))) {
-						loadedPlaylist = loader.read(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -339,7 +339,7 @@ public class Audioplayer_1582619597_ed5efdcb1e_PlaylistManager extends IntentSer
 			if (resources != null) {
 				expander = new Playlist.PlaylistExpander(
 						originalPlaylist.id,
-						originalPlaylist.name);
+						originalPlaylist.title);
 				if (expander != null) {
 					String[] files = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);
@@ -350,11 +350,11 @@ public class Audioplayer_1582619597_ed5efdcb1e_PlaylistManager extends IntentSer
 					// These properties are not constructor arguments, so they are copied onto the
 					// expander before expanding.
 					expander.description = originalPlaylist.description;
-					expander.imageUrl = originalPlaylist.imageUrl;
+					expander.artwork = originalPlaylist.artwork;
 					expander.author = originalPlaylist.author;
 					expander.homepage = originalPlaylist.homepage;
-					expandedPlaylist = expander.expand(
-							files, titles, descriptions, trackTypes).getPlaylist();
+					expandedPlaylist = expander.addTracks(
+							files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -373,7 +373,7 @@ public class Audioplayer_1582619597_ed5efdcb1e_PlaylistManager extends IntentSer
 				return;
 			}
         	try {
-				loader.write(this, filename);
+				loader.writePlaylist(this, filename);
 				setStatus(PlaylistStatus.SAVED);
             	broadcastPlaylistSaved(filename);
             	return;
@@ -441,7 +441,7 @@ public class Audioplayer_1582619597_ed5efdcb1e_PlaylistManager extends IntentSer
 		// A save in progress is left to finish, but an unfinished load is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) &&
 				(loader != null) &&
-				(loader.isLoading() || loader.isSaving())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) &&

@@ -68,7 +68,7 @@ public class Audioplayer_1582620603_a8decf84e9_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While SAVING, the loader is left alone so the write is not marked cancelled. Otherwise,
         // only a loader or expander still in progress is cancelled.
-        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -306,11 +306,11 @@ public class Audioplayer_1582620603_a8decf84e9_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 this.loader.readHeader(this,filename);
-                if(!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
 
-                    long age = now - this.loader.loadedAt;
+                    long age = now - this.loader.timestamp;
                     // A maxAge of zero or less skips the age check. A negative age, meaning
-                    // loadedAt is later than now, counts as stale. For example, a header read one
+                    // timestamp is later than now, counts as stale. For example, a header read one
                     // hour ago gives 3,600,000 ms, which is within the 86,400,000 default, so the
                     // playlist is FRESH.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
@@ -358,7 +358,7 @@ public class Audioplayer_1582620603_a8decf84e9_PlaylistManager extends IntentSer
                 try {
 
                     // Write the playlist to the file
-                    this.loader.write(this, filename);
+                    this.loader.writePlaylist(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {

@@ -125,7 +125,7 @@ public class Audioplayer_1582621051_0da3d4e1bd_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.openFile (this, filename);
+                loader.readHeader (this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // loading was cancelled or failed:
                     playlist = null;
@@ -287,11 +287,11 @@ public class Audioplayer_1582621051_0da3d4e1bd_PlaylistManager extends IntentSer
     public void onDestroy() {
     	// The loader field is also used for writing, so an in-progress save is not cancelled here.
     	if ( status != PlaylistStatus.SAVING) {
-        	if (loader != null && (loader.isOpening() || loader.isReading())) {
+        	if (loader != null && (loader.isPending() || loader.isRunning())) {
         		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -186,10 +186,10 @@ public class Audioplayer_1591085285_09eac932d5_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so the time spent reading counts toward the age.
                 long start = System.currentTimeMillis();
-                loader.read(this, rawResourceName);
+                loader.readHeader(this, rawResourceName);
                 // Returns without changing the status, which stays LOADING. The caller checks
                 // loader.isCancelled() to tell a cancel from a failure.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // For example, with oldMillisecs = 86,400,000, a playlist saved 90,000,000 ms
@@ -201,11 +201,11 @@ public class Audioplayer_1591085285_09eac932d5_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before onHandleIntent stores the playlist in
                     // currentPlaylist.
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status and prints no stack trace.
@@ -261,7 +261,7 @@ public class Audioplayer_1591085285_09eac932d5_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, relativePath);
+                loader.writePlaylist(this, relativePath);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(relativePath);
                 return;
@@ -480,7 +480,7 @@ public class Audioplayer_1591085285_09eac932d5_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
                         Intent newIntent = new Intent();
                         newIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
