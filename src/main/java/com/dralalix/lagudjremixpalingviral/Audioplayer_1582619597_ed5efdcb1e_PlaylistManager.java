@@ -220,6 +220,7 @@ public class Audioplayer_1582619597_ed5efdcb1e_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						expandedPlaylist = expandPlaylist(originalPlaylist,
 								filesResId, titlesResId, descriptionsResId,

@@ -184,6 +184,7 @@ public class Audioplayer_1582620603_a8decf84e9_PlaylistManager extends IntentSer
                     if(this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlist.id);
+                        return;
                     }
                     else {
 

@@ -374,6 +374,7 @@ public class Audioplayer_1582621051_0da3d4e1bd_PlaylistManager extends IntentSer
                         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError (null, base.id);
                         expanded = null;
+                        return;
                     }
                     else if (base != null) {
                         Resources res = getResources();

@@ -452,6 +452,7 @@ public class Audioplayer_1591085285_09eac932d5_PlaylistManager extends IntentSer
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if(current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
