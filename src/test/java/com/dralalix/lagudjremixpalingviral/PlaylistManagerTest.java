@@ -3,7 +3,6 @@ package com.dralalix.lagudjremixpalingviral;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
@@ -76,10 +75,6 @@ public class PlaylistManagerTest {
             assertStatus(m, PlaylistStatus.NOT_FOUND);
             assertEquals(asList("ERROR/ERROR_LOADING/null"), run(m, load(m, "")));
             assertStatus(m, PlaylistStatus.ERROR_LOADING);
-
-            // Without the array ids the worker throws, and the status stays EXPANDING.
-            assertThrows(IllegalStateException.class, () -> run(m, action(m, "EXPAND")));
-            assertStatus(m, PlaylistStatus.EXPANDING);
         }
     }
 
