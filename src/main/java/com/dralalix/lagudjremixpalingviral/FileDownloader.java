@@ -42,7 +42,7 @@ public class FileDownloader extends IntentService {
     /**
      * Sends the local status broadcasts
      */
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These are written by the worker thread for the current download and read by onStartCommand
      * on the main thread, so they are volatile.
@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
                 downloadedIntent.putExtras(intent.getExtras());
             downloadedIntent.putExtra(EXTRA_FROM_URI, downloadedFromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, absolutePath);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -191,7 +191,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(broadcastExtrasIntent.getExtras());
             intent.putExtra(EXTRA_FROM_URI, theFromUri);
             intent.putExtra(EXTRA_TO_PATH, absolutePath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             // Kept in a field so cancel requests can flag the reporter while the download runs.
             progressReporter = new ProgressReporter(theFromUri, new Intent(broadcastExtrasIntent));
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
         if (broadcastExtrasIntent != null)
             intent.putExtras(broadcastExtrasIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String message, Intent broadcastExtrasIntent) {
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(broadcastExtrasIntent.getExtras());
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Broadcasts download progress and tells the downloader when to stop
@@ -254,7 +254,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(progressIntent);
+                FileDownloader.this.broadcastManager.sendBroadcast(progressIntent);
             }
             // Returns true once cancelled, and no more progress broadcasts go out after that.
             return cancelled;
