@@ -90,6 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkUtils.init(this);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
