@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -119,14 +118,12 @@ public class PlayerTest {
      */
     private static Dialog trackInfo(Activity screen) throws Exception {
         layOut(screen).getChildAt(0).findViewById(R.id.track_info).performClick();
-        Dialog waiting = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == waiting
-                && ShadowToast.getLatestToast() == null; i++) {
+        for (int i = 0; i < 500 && shadowOf(screen).getDialogById(3) != null; i++) {
             Thread.sleep(10);
             idle();
         }
-        assertFalse(waiting.isShowing());
-        return ShadowDialog.getLatestDialog();
+        assertNull(shadowOf(screen).getDialogById(3));
+        return shadowOf(screen).getDialogById(2);
     }
 
     private static void tags(String url, String title, String artist, String album, String year) {
@@ -203,7 +200,6 @@ public class PlayerTest {
         assertEquals("", text(info, R.id.info_artist));
         assertEquals(View.GONE, info.findViewById(R.id.info_artist).getVisibility());
 
-        ShadowDialog.reset();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(
                 array("Audioplayer_1591085285_09eac932d5", "files")[0], new HashMap<String, String>()),
                 new IllegalArgumentException("unreadable"));
