@@ -101,12 +101,15 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // The base class still queues every intent for onHandleIntent, cancel intents included.
+        // The base class still queues every intent for onHandleIntent, cancel intents included,
+        // which onHandleIntent skips.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);

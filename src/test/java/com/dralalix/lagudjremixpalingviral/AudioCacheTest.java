@@ -126,13 +126,15 @@ public class AudioCacheTest {
         return service;
     }
 
-    /** Runs the services the app started, in order, as the system would, until none is left. */
-    void runStarted() {
+    /** Runs the worker services the app started, in order, as the system would, until none is left. */
+    static void runStarted() {
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) run(intent);
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) run(intent);
+        }
     }
 
-    ServiceController<? extends Service> run(Intent intent) {
+    static ServiceController<? extends Service> run(Intent intent) {
         ServiceController<? extends Service> c;
         try {
             c = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent);
@@ -305,6 +307,15 @@ public class AudioCacheTest {
         Files.write(file.toPath(), new byte[] {9});
         run(intent.putExtra(P + "extra.OVERWRITE", false));
         assertArrayEquals(new byte[] {9}, Files.readAllBytes(file.toPath()));
+
+        // A CANCEL older than the last download is ignored, and is no download of its own.
+        ServiceController<? extends Service> c = run(intent.putExtra(P + "extra.TIMESTAMP", 200L));
+        c.withIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url("/song.mp3"))
+                .putExtra(P + "extra.TIMESTAMP", 100L)).startCommand(0, 2);
+        shadowOf(worker(c.get())).idle();
+        idle();
+        assertNull(last("FileDownloader.broadcast.CANCELLED"));
+        assertNull(last("FileDownloader.broadcast.ERROR"));
 
         run(new Intent(app, FileDownloader.class).putExtra(P + "extra.TO_PATH", dir.getPath()));
         assertEquals(app.getString(R.string.error_invalid_parameters), last("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));

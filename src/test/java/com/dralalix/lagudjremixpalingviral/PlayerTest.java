@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -33,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -42,48 +39,39 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private AudioCacheService cache;
+
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     @Before
     public void bindTheAudioCache() {
-        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
+    /**
+     * LocalBroadcastManager outlives the test: so may no receiver of it.
+     */
     @After
-    public void clearTheCacheDirectory() {
+    public void closeTheScreensAndClearTheCache() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        cache.onDestroy();
         File[] files = new File(System.getProperty("java.io.tmpdir"), "audio_cache").listFiles();
         for (int i = 0; files != null && i < files.length; i++) {
             files[i].delete();
         }
-    }
-
-    /**
-     * Runs the services that were started, as Android would, until none is left.
-     */
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<? extends Service> type =
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            if (!IntentService.class.isAssignableFrom(type)) {
-                continue;
-            }
-            ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
-            service.startCommand(0, 1);
-            shadowOf((Looper) ReflectionHelpers.getField(service.get(), "mServiceLooper")).idle();
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -93,10 +81,11 @@ public class PlayerTest {
         Activity dashboard = DashboardTest.launch();
         DashboardTest.list(dashboard).getChildAt(entry).performClick();
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        AudioPlayerActivity screen = (AudioPlayerActivity) Robolectric.buildActivity(
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                .setup().get();
-        runStartedServices();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        screens.add(controller);
+        AudioPlayerActivity screen = (AudioPlayerActivity) controller.setup().get();
+        AudioCacheTest.runStarted();
         layOut(screen);
         return screen;
     }
@@ -120,7 +109,7 @@ public class PlayerTest {
         layOut(screen).getChildAt(0).findViewById(R.id.track_info).performClick();
         for (int i = 0; i < 500 && shadowOf(screen).getDialogById(3) != null; i++) {
             Thread.sleep(10);
-            idle();
+            AudioCacheTest.idle();
         }
         assertNull(shadowOf(screen).getDialogById(3));
         return shadowOf(screen).getDialogById(2);
@@ -252,13 +241,13 @@ public class PlayerTest {
                     null, app, Audioplayer_1582619597_ed5efdcb1e_PlaylistManager.class)
                     .putExtra("com.dralalix.lagudjremixpalingviral.PlaylistManager.extra.FILENAME",
                             "Audioplayer_1582619597_ed5efdcb1e.playlist"));
-            runStartedServices();
+            AudioCacheTest.runStarted();
 
             AudioPlayerActivity screen = openScreen(0);
             View row = layOut(screen).getChildAt(0);
             assertEquals("Remix", text(row, R.id.track_title));
             row.findViewById(R.id.track_download).performClick();
-            runStartedServices();
+            AudioCacheTest.runStarted();
             row = layOut(screen).getChildAt(0);
             assertEquals(app.getString(R.string.downloaded), text(row, R.id.track_status));
             File file = new File(screen.cache.getFilePath(url));
@@ -267,7 +256,7 @@ public class PlayerTest {
             row.findViewById(R.id.track_download).performClick();
             for (int i = 0; i < 500 && screen.cache.isDownloaded(url); i++) {
                 Thread.sleep(10);
-                idle();
+                AudioCacheTest.idle();
             }
             assertFalse(file.exists());
             assertEquals("", text(layOut(screen).getChildAt(0), R.id.track_status));
