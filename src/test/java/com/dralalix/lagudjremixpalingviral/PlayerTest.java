@@ -142,6 +142,11 @@ public class PlayerTest {
             // The expanded playlist was saved: the screen loads it the next time.
             assertTrue(app.getFileStreamPath(name + ".playlist").exists());
         }
+        // Up returns to the dashboard.
+        Activity screen = screens.get(3).get();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
