@@ -15,13 +15,9 @@ interface AudioCacheController {
 
     boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
-    void cancelDownload(String key);
-
     boolean deleteCache(String key);
 
     boolean isDownloaded(String key);
 
     String getFilePath(String key);
-
-    CacheItem getItem(String key);
 }
