@@ -2,6 +2,7 @@ package com.dralalix.lagudjremixpalingviral;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,10 +160,11 @@ public class PlayerTest {
         assertEquals("Artist: Artist A", text(info, R.id.info_artist));
         assertEquals("Album: Album B", text(info, R.id.info_album));
         assertEquals("Year: 2020", text(info, R.id.info_year));
-        // Glide reads GlideConfiguration from the manifest and loads the cover.
+        // Glide reads GlideConfiguration from the manifest and shows the cover.
         ImageView cover = info.findViewById(R.id.info_cover);
         assertEquals(View.VISIBLE, cover.getVisibility());
-        assertTrue(cover.getTag() instanceof com.bumptech.glide.request.Request);
+        AudioCacheTest.await(() -> cover.getDrawable() != null);
+        assertNotNull(cover.getDrawable());
         assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(Glide.get(app), "decodeFormat"));
     }
 
