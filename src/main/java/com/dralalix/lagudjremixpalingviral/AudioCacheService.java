@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private long lastChangeTime;
 	private long lastSaveTime;
 	private String savingFile;
+	private long savingTime;
 	private String loadingFile;
 	private static Map<String, AudioCacheMap> caches;
 	private String currentFile = "";
@@ -191,6 +192,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			// static registry, from calling back into a destroyed service.
 			cache.statusListener = null;
 			cache.deleteListener = null;
+		}
+		if (caches != null) {
+			for (AudioCacheMap map : caches.values()) {
+				map.statusListener = null;
+				map.deleteListener = null;
+			}
 		}
 		cache = null;
 
@@ -408,7 +415,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							Intent i = new Intent();
 							i.setAction("com.dralalix.lagudjremixpalingviral.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.dralalix.lagudjremixpalingviral.extra.FILE", errorMessage);
+							i.putExtra("com.dralalix.lagudjremixpalingviral.extra.ERROR_MESSAGE", errorMessage);
+							i.putExtra("com.dralalix.lagudjremixpalingviral.extra.FILE", uri);
 							broadcastManager.sendBroadcast(i);
 						} else {
 							broadcastError();
@@ -441,9 +449,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				String f = intent.getStringExtra("com.dralalix.lagudjremixpalingviral.extra.FILENAME");
 				// Results for any file other than the one this service is saving are ignored.
 				if (f != null && f.equals(savingFile)) {
-					// Only a successful save advances lastSaveTime. After a cancel or error,
+					// Only a successful save advances lastSaveTime, to when the save began, so a
+					// change made while it ran is saved next. After a cancel or error,
 					// hasChanges() stays true, so the next saveIfChanged() tries again.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = savingTime;
 					Intent i = new Intent();
 					i.setAction("com.dralalix.lagudjremixpalingviral.AudioCache.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -826,6 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			registerCache(filename, cache);
 			i.putExtra("com.dralalix.lagudjremixpalingviral.extra.FILENAME", filename);
 			savingFile = filename;
+			savingTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, i);
 		}
 	}
@@ -860,8 +870,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (isPending(key)) {
 			return true;
 		}
-		// stay in the foreground while downloads are pending
-		showForegroundNotification(getNotificationBuilder().setContentText("") .build());
 		if (cache == null || key == null || key.length() <= 0) {
 			return false;
 		}
@@ -879,6 +887,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (!NetworkUtils.isOnline()) {
 			return false;
 		}
+		// stay in the foreground while downloads are pending
+		showForegroundNotification(getNotificationBuilder().setContentText("") .build());
 		cache.setStatus(key, CacheItem.Status.QUEUED);
 		// make sure the cache directory exists
 		new File(cache.getCacheDirectory()).mkdirs();
@@ -899,7 +909,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		if (autoplayIntent != null) {
 			i.putExtra("com.dralalix.lagudjremixpalingviral.extra.AUTOPLAY_INTENT", autoplayIntent);
 		}
-		i.putExtra("com.dralalix.lagudjremixpalingviral.extra.OVERWRITE", false);
+		i.putExtra("com.dralalix.lagudjremixpalingviral.extra.OVERWRITE", overwrite);
 		ArrayList<String> bad = new ArrayList<String>();
 		bad.add("text/html");
 		// A server that answers with an HTML page instead of audio is to be rejected by the
@@ -1094,7 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void showForegroundNotification(Notification notification) {
 		// Each call raises the count that the end-of-download handlers lower. download() calls
-		// this before it validates the key, checks the cache or checks the network.
+		// this only for a download it hands to the downloader.
 		foregroundCount++;
 		// Uses the same id as the progress updates, so notify() with that id replaces this
 		// foreground notification instead of adding a second one.

@@ -234,9 +234,9 @@ public class Audioplayer_1582619597_ed5efdcb1e_PlaylistManager extends IntentSer
 		            	broadcastError(null, originalId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original playlist before currentPlaylist is
+						// AudioService gets the expanded playlist before currentPlaylist is
 						// replaced and before the broadcast is sent.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -236,7 +236,7 @@ public class Audioplayer_1582620603_a8decf84e9_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service and broadcast the expanded playlist
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if(expandedPlaylist != null) {
                             Intent expandedBroadcast = new Intent();
                             expandedBroadcast.setAction(BROADCAST_EXPANDED);

@@ -404,7 +404,7 @@ public class Audioplayer_1582621051_0da3d4e1bd_PlaylistManager extends IntentSer
                     }
                     if (expanded != null) {
                         setStatus (PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded (base);
+                        AudioService.onPlaylistExpanded (expanded);
                         if (expanded != null) {
                             {
                                 Intent response = new Intent();

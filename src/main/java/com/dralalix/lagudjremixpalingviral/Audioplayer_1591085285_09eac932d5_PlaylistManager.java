@@ -481,7 +481,7 @@ public class Audioplayer_1591085285_09eac932d5_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         Intent newIntent = new Intent();
                         newIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -91,8 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerRef = new WeakReference<RecyclerView>(view);
-        // spanCount holds the last result, so each recomputation starts from it and the count
-        // never decreases.
+        // spanCount keeps the starting minimum, so each recomputation starts from it.
         setSpanCount(computeSpanCount(spanCount));
     }
 
@@ -105,9 +104,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Also reached from the superclass constructor. That is why spanCount has no field
-        // initializer, which would reset it afterwards.
-        this.spanCount = spanCount;
+        // Only the first call, from the superclass constructor, sets the starting minimum. That is
+        // why spanCount has no field initializer, which would reset it afterwards.
+        if (this.spanCount == 0) {
+            this.spanCount = spanCount;
+        }
     }
 
     /**

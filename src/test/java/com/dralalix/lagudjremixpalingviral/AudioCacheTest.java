@@ -190,14 +190,41 @@ public class AudioCacheTest {
         idle();
         assertEquals(url, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.FROM_URI"));
 
+        // Overwriting fetches the cached file again.
+        Files.write(file.toPath(), new byte[] {9});
+        assertTrue(service.download(url, true, false, null));
+        runStarted();
+        assertArrayEquals(BYTES, Files.readAllBytes(file.toPath()));
+
         String page = url("/page.html");
         assertTrue(service.download(page, false, false, null));
         runStarted();
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
         assertFalse(new File(service.getFilePath(page)).exists());
+        // Every download has ended, the already cached one included: the service leaves the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.download(url("/b.mp3"), false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNext() throws Exception {
+        AudioCacheService service = start();
+        service.openCacheFile("x");
+        runStarted();
+        service.setStatus("k1", CacheItem.Status.QUEUED);
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(worker(saver.get())).idle();
+        Thread.sleep(5);
+        // Changed after the map was written, before the saver's SAVED arrives.
+        service.setStatus("k2", CacheItem.Status.QUEUED);
+        idle();
+        service.onDestroy();
+        runStarted();
+        assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.read(app.openFileInput("x")).getStatus("k2"));
     }
 
     @Test

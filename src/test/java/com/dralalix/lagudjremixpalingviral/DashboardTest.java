@@ -172,6 +172,11 @@ public class DashboardTest {
         fresh.layout(0, 0, 1800, 100);
         fresh.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(3, freshGrid.getSpanCount());
+
+        // Attached again at the same width, the count starts from the minimum again.
+        ((ViewGroup) list.getParent()).removeView(fresh);
+        ((ViewGroup) list.getParent()).addView(fresh);
+        assertEquals(3, freshGrid.getSpanCount());
     }
 
     @Test

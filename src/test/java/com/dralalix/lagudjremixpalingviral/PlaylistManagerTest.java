@@ -57,6 +57,7 @@ public class PlaylistManagerTest {
             assertEquals(asList("PLAYLIST_EXPANDED/null/base", "PLAYLIST_SAVED/null/null"),
                     run(m, expand(m, file, true)));
             assertStatus(m, PlaylistStatus.SAVED);
+            assertSame(call(m, "getCurrentPlaylist"), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
             call(m, "setCurrentPlaylist", base());
             assertEquals(asList("PLAYLIST_LOADED/null/base"), run(m, load(m, file)));
