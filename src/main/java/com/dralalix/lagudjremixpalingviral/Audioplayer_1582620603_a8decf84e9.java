@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 
@@ -41,7 +42,7 @@ public class Audioplayer_1582620603_a8decf84e9 extends AudioPlayerActivity {
 	/**
 	 * Kept by the lookup callback for codes -1 and -3.
 	 */
-	String failedItemId;
+	String lookupMessage;
 
 	String songTitle;
 	String songArtist;
@@ -53,29 +54,29 @@ public class Audioplayer_1582620603_a8decf84e9 extends AudioPlayerActivity {
 
 	@Override
 	Callbacks.ItemCallback createItemCallback(AudioItem item) {
-		return new Audioplayer_1582620603_a8decf84e9$16(this, item);
+		return new TrackLookupCallback(this, item);
 	}
 
 	@Override
 	String getLookupFailure() {
-		return failedItemId;
+		return lookupMessage;
 	}
 
 	/**
 	 * Reads the tags of the track that the lookup found.
 	 */
-	static void access$3200(Audioplayer_1582620603_a8decf84e9 outer, AudioItem item, LookupResult result) {
-		outer.readTrackInfo(result, new Audioplayer_1582620603_a8decf84e9$17(outer, item),
-				new Audioplayer_1582620603_a8decf84e9$18(outer, item), new Audioplayer_1582620603_a8decf84e9$19(outer));
+	static void handleLookupResult(Audioplayer_1582620603_a8decf84e9 outer, AudioItem item, LookupResult result) {
+		outer.readTrackInfo(result, new TrackInfoCallback(outer, item),
+				new ShowEmptyInfoTask(outer, item), new ShowInfoErrorTask(outer));
 	}
 
 	/**
 	 * Shows the song fields and the cover in dialog 2's views.
 	 */
-	static void access$4700(Audioplayer_1582620603_a8decf84e9 outer) {
+	static void updateTrackViews(Audioplayer_1582620603_a8decf84e9 outer) {
 		outer.showTrackFields(outer.songTitle, null, outer.songArtist, outer.songAlbum,
 				outer.songYear, outer.songNotes, null);
-		ImageView cover = (ImageView) outer.trackInfoView.findViewById(R.id.info_cover);
+		ImageView cover = outer.trackInfoView.findViewById(R.id.info_cover);
 		if (outer.songCoverUri != null) {
 			cover.setVisibility(View.VISIBLE);
 			Glide.with(outer).load(Uri.parse(outer.songCoverUri)).into(cover);
@@ -87,15 +88,153 @@ public class Audioplayer_1582620603_a8decf84e9 extends AudioPlayerActivity {
 	/**
 	 * The lookup is over: its failure is forgotten and the info is not ready yet.
 	 */
-	static void access$4900(Audioplayer_1582620603_a8decf84e9 outer) {
-		outer.failedItemId = null;
+	static void resetTrackState(Audioplayer_1582620603_a8decf84e9 outer) {
+		outer.lookupMessage = null;
 		outer.songInfoChanged = false;
 	}
 
 	/**
 	 * Dialog 2 is created again with the new fields.
 	 */
-	static void access$5100(Audioplayer_1582620603_a8decf84e9 outer) {
+	static void prepareInfoDialog(Audioplayer_1582620603_a8decf84e9 outer) {
 		outer.removeDialog(2);
+	}
+
+	static final class TrackLookupCallback implements Callbacks.ItemCallback {
+	
+		final Audioplayer_1582620603_a8decf84e9 outer;
+		final AudioItem item;
+	
+		TrackLookupCallback(
+				final Audioplayer_1582620603_a8decf84e9 outer,
+				final AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+	
+		@Override
+		public final void onResult(final LookupResult result) {
+			handleLookupResult(outer, item, result);
+		}
+
+		@Override
+		public final void onError(final String message, final int error) {
+			// Only these two error codes record the message; other errors are ignored.
+			if ((error == TrackLookup.ERROR_OFFLINE) ||
+				(error == TrackLookup.ERROR_NO_CACHE)) {
+				outer.lookupMessage = message;
+			} 
+
+		}
+	}
+
+	static final class TrackInfoCallback implements InfoCallback {
+	
+		final Audioplayer_1582620603_a8decf84e9 outer;
+		final AudioItem item;
+	
+		TrackInfoCallback(
+				final Audioplayer_1582620603_a8decf84e9 outer,
+				final AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		/**
+		 * A null TrackInfo clears artist, album and year instead of keeping the previous song's
+		 * values. Title and cover always come from the item, and all fields are set before
+		 * showDialog(2).
+		 */
+		@Override
+		public final void onTrackInfo(
+				final TrackInfo ti) {
+			// Remove waiting dialog
+			outer.removeDialog(3);
+		
+			resetTrackState(outer);
+		
+			// Pass in track info obtained from callback.
+			outer.songTitle = item.title;
+			if (ti != null) {
+				outer.songArtist = ti.artist;
+				outer.songAlbum = ti.album;
+				outer.songYear = ti.year;
+			} else {
+				outer.songArtist = "";
+				outer.songAlbum = "";
+				outer.songYear = "";				
+			}
+			outer.songNotes = "";
+			outer.songCoverUri = item.coverUri;
+		
+			updateTrackViews(outer);
+		
+			outer.songInfoChanged = true;
+
+			prepareInfoDialog(outer);
+		
+			// Show song info dialog.
+			outer.showDialog(2);
+		}
+	}
+
+	static final class ShowEmptyInfoTask implements Runnable {
+	
+		final Audioplayer_1582620603_a8decf84e9 outer;
+		final AudioItem item;
+	
+		ShowEmptyInfoTask(
+				final Audioplayer_1582620603_a8decf84e9 outer,
+				final AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// This is the same dialog flow as onTrackInfo with no track info: every field except title
+			// and cover is cleared. Here prepareInfoDialog runs before the fields are set.
+			outer.removeDialog(3);
+		
+			resetTrackState(outer);
+
+			prepareInfoDialog(outer);
+		
+			// No extra info available when dialog created.
+			outer.songTitle = item.title;
+			outer.songArtist = "";
+			outer.songAlbum = "";
+			outer.songYear = "";
+			outer.songNotes = "";
+		
+			outer.songCoverUri = item.coverUri;
+		
+			updateTrackViews(outer);
+		
+			outer.songInfoChanged = true;
+		
+			// Show song info dialog.
+			outer.showDialog(2);
+		}
+	
+	}
+
+	static final class ShowInfoErrorTask implements Runnable {
+	
+		final Audioplayer_1582620603_a8decf84e9 outer;
+	
+		ShowInfoErrorTask(
+				final Audioplayer_1582620603_a8decf84e9 outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+			// Remove waiting dialog and inform the user that issue occurred.
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
+			
 	}
 }
