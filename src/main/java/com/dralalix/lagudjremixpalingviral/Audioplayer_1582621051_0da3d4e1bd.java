@@ -1,6 +1,7 @@
 package com.dralalix.lagudjremixpalingviral;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen: its tracks, their info, downloads into the audio cache.
@@ -48,7 +49,7 @@ public class Audioplayer_1582621051_0da3d4e1bd extends AudioPlayerActivity {
 
     @Override
     Callbacks.ItemCallback createItemCallback(AudioItem item) {
-        return new Audioplayer_1582621051_0da3d4e1bd$16(this, item);
+        return new TrackLookupCallback(this, item);
     }
 
     @Override
@@ -60,8 +61,8 @@ public class Audioplayer_1582621051_0da3d4e1bd extends AudioPlayerActivity {
      * Reads the tags of the track that the lookup found.
      */
     void onItemLookedUp(AudioItem item, LookupResult result) {
-        readTrackInfo(result, new Audioplayer_1582621051_0da3d4e1bd$17(this, item), new Audioplayer_1582621051_0da3d4e1bd$18(this, item),
-                new Audioplayer_1582621051_0da3d4e1bd$19(this));
+        readTrackInfo(result, new TrackInfoCallback(this, item), new ShowEmptyInfoTask(this, item),
+                new ShowInfoErrorTask(this));
     }
 
     /**
@@ -82,5 +83,114 @@ public class Audioplayer_1582621051_0da3d4e1bd extends AudioPlayerActivity {
      */
     void resetTrackDialog() {
         removeDialog(2);
+    }
+
+    static final class TrackLookupCallback implements Callbacks.ItemCallback {
+
+        final Audioplayer_1582621051_0da3d4e1bd activity;
+
+        final AudioItem item;
+
+        TrackLookupCallback(Audioplayer_1582621051_0da3d4e1bd activity, AudioItem item) {
+            this.activity  = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LookupResult result) {
+            activity.onItemLookedUp(item,result);
+        }
+
+        @Override
+        public final void onError(String errorMessage, int code) {
+            // Only codes -3 and -1 store the message. Any other error code is ignored here.
+            if (code == TrackLookup.ERROR_OFFLINE || code == TrackLookup.ERROR_NO_CACHE) {
+                activity.lookupError = errorMessage;
+            }
+        }
+    }
+
+    static final class TrackInfoCallback implements InfoCallback {
+
+        final Audioplayer_1582621051_0da3d4e1bd activity;
+
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1582621051_0da3d4e1bd activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            activity.removeDialog(3);
+            activity.dismissTrackInfoLookup();
+            activity.trackUrl = item.url;
+            // A null result clears title, artist and album to empty strings, so values from an earlier
+            // track are not shown.
+            if (trackInfo != null) {
+                activity.trackTitle = trackInfo.title;
+                activity.trackArtist = trackInfo.artist;
+                activity.trackAlbum = trackInfo.album;
+            } else {
+                activity.trackTitle = "";
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+            }
+            activity.trackComment = "";
+            activity.trackDescription = item.description;
+            activity.updateTrackFields();
+            // Marked ready only after the fields are filled and just before dialog 2 is shown.
+            activity.trackInfoReady = true;
+            activity.resetTrackDialog();
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ShowEmptyInfoTask implements Runnable {
+
+        final Audioplayer_1582621051_0da3d4e1bd activity;
+
+        final AudioItem item;
+
+        ShowEmptyInfoTask(Audioplayer_1582621051_0da3d4e1bd activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.dismissTrackInfoLookup();
+            // This resets the dialog before filling the fields, and uses empty strings for all lookup
+            // fields, taking only url and description from the item.
+            activity.resetTrackDialog();
+            activity.trackUrl = item.url;
+            activity.trackTitle = "";
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackComment = "";
+            activity.trackDescription = item.description;
+            activity.updateTrackFields();
+            activity.trackInfoReady = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class ShowInfoErrorTask implements Runnable {
+
+        final Audioplayer_1582621051_0da3d4e1bd activity;
+
+        ShowInfoErrorTask(Audioplayer_1582621051_0da3d4e1bd activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            // Only dialog 3 is removed here. The track fields and trackInfoReady keep their previous
+            // values.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }
