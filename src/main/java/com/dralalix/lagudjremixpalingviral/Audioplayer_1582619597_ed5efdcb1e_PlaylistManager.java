@@ -37,51 +37,51 @@ public class Audioplayer_1582619597_ed5efdcb1e_PlaylistManager extends IntentSer
 	
 	private LocalBroadcastManager broadcaster;
 
-	private static final String TAG =
+	private static final String PREFS_NAME =
 			"com.dralalix.lagudjremixpalingviral.Audioplayer_1582619597_ed5efdcb1e.PlaylistManager";
 	/**
-	 * Actions and broadcasts use this prefix, but extras use EXTRA_PACKAGE_NAME. The two prefixes
+	 * Actions and broadcasts use this prefix, but extras use EXTRA_PREFIX. The two prefixes
 	 * differ, so senders and receivers must use these constants.
 	 */
-	private static final String PACKAGE_NAME = getActionPrefix();
-	private static final String EXTRA_PACKAGE_NAME =
+	private static final String ACTION_PREFIX = getActionPrefix();
+	private static final String EXTRA_PREFIX =
 			"com.dralalix.lagudjremixpalingviral.PlaylistManager.";
-	private static final String ACTION_LOAD = PACKAGE_NAME + "action.LOAD";
-	private static final String ACTION_EXPAND = PACKAGE_NAME + "action.EXPAND";
-	private static final String ACTION_SAVE = PACKAGE_NAME + "action.SAVE";
-	private static final String ACTION_CANCEL = PACKAGE_NAME + "action.CANCEL";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	private static final String STATUS = "STATUS";
-	private static final String EXTRA_FILENAME = EXTRA_PACKAGE_NAME +
+	private static final String EXTRA_FILENAME = EXTRA_PREFIX +
 			"extra.FILENAME";
-	private static final String EXTRA_STATUS = EXTRA_PACKAGE_NAME +
+	private static final String EXTRA_STATUS = EXTRA_PREFIX +
 			"extra.STATUS";
-	private static final String EXTRA_PLAYLIST_ID = EXTRA_PACKAGE_NAME +
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX +
 			"extra.PLAYLIST_ID";
-	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PACKAGE_NAME +
+	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX +
 			"extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_FILES_RES_ID = EXTRA_PACKAGE_NAME +
+	private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX +
 			"extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = EXTRA_PACKAGE_NAME +
+	private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX +
 			"extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PACKAGE_NAME +
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX +
 			"extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PACKAGE_NAME +
+	private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX +
 			"extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PACKAGE_NAME +
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX +
 			"extra.SAVE_AFTER_EXPANDING";
 
-	private static final String BROADCAST_PACKAGE_NAME = PACKAGE_NAME + 
+	private static final String BROADCAST_PREFIX = ACTION_PREFIX + 
 			"broadcast.";
 	private static final String BROADCAST_PLAYLIST_LOADED =
-			BROADCAST_PACKAGE_NAME + "PLAYLIST_LOADED";
+			BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED =
-			BROADCAST_PACKAGE_NAME + "PLAYLIST_NOT_LOADED";
+			BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_SAVED =
-			BROADCAST_PACKAGE_NAME + "PLAYLIST_SAVED";
+			BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED =
-			BROADCAST_PACKAGE_NAME + "PLAYLIST_EXPANDED";
+			BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 	private static final String BROADCAST_ERROR =
-			BROADCAST_PACKAGE_NAME + "ERROR";
+			BROADCAST_PREFIX + "ERROR";
 
     // One day in milliseconds.
     private static final long DEFAULT_FRESHNESS = 86400000L;
@@ -94,10 +94,10 @@ public class Audioplayer_1582619597_ed5efdcb1e_PlaylistManager extends IntentSer
 	 * Returns UNKNOWN when no status has been stored. The stored string is a PlaylistStatus
 	 * name(), so renaming a constant makes valueOf reject values that were saved earlier.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper r) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus ps = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = r.getSharedPreferences(
-				TAG, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if ((prefs != null) &&
 				prefs.contains(STATUS)) {
 			ps = PlaylistStatus.valueOf(
@@ -406,7 +406,7 @@ public class Audioplayer_1582619597_ed5efdcb1e_PlaylistManager extends IntentSer
 	
 	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences(
-				TAG, MODE_PRIVATE);
+				PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

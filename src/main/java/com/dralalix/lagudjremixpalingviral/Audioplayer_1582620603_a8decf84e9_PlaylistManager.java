@@ -450,7 +450,7 @@ public class Audioplayer_1582620603_a8decf84e9_PlaylistManager extends IntentSer
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000; // 24 hours
 
-    public static String preferencesName() {
+    public static String getActionPrefix() {
         return "com.dralalix.lagudjremixpalingviral.Audioplayer_1582620603_a8decf84e9.PlaylistManager.";
     }
 
@@ -508,7 +508,7 @@ public class Audioplayer_1582620603_a8decf84e9_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(
-                "com.dralalix.lagudjremixpalingviral.Audioplayer_1582620603_a8decf84e9.PlaylistManager",0);
+                "com.dralalix.lagudjremixpalingviral.Audioplayer_1582620603_a8decf84e9.PlaylistManager",Context.MODE_PRIVATE);
         if(sp != null && sp.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name no longer matches an enum
             // constant.
@@ -517,7 +517,7 @@ public class Audioplayer_1582620603_a8decf84e9_PlaylistManager extends IntentSer
         return status;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -527,9 +527,8 @@ public class Audioplayer_1582620603_a8decf84e9_PlaylistManager extends IntentSer
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as saving here, as well as loading in isLoading.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 

@@ -178,7 +178,7 @@ public class Audioplayer_1591085285_09eac932d5_PlaylistManager extends IntentSer
      * Synchronously loads the playlist and returns it, or null if the status isn't
      * {@link PlaylistStatus#FRESH}.
      */
-    private Playlist loadPlaylist(String rawResourceName, long oldMillisecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         // Kept in a field so a cancel request or onDestroy on the main thread can cancel the read.
         loader = new Playlist.PlaylistLoader();
@@ -186,18 +186,18 @@ public class Audioplayer_1591085285_09eac932d5_PlaylistManager extends IntentSer
             try {
                 // Taken before the read, so the time spent reading counts toward the age.
                 long start = System.currentTimeMillis();
-                loader.readHeader(this, rawResourceName);
+                loader.readHeader(this, filename);
                 // Returns without changing the status, which stays LOADING. The caller checks
                 // loader.isCancelled() to tell a cancel from a failure.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                // For example, with oldMillisecs = 86,400,000, a playlist saved 90,000,000 ms
+                // For example, with maxAgeMillisecs = 86,400,000, a playlist saved 90,000,000 ms
                 // before start is STALE. A timestamp later than start gives a negative age and is
                 // also STALE.
                 long age = start - loader.timestamp;
-                if (oldMillisecs > 0
-                        && (age < 0 || age > oldMillisecs)) {
+                if (maxAgeMillisecs > 0
+                        && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
@@ -223,8 +223,7 @@ public class Audioplayer_1591085285_09eac932d5_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PLAYLIST_STATUS_KEY)) {
             // valueOf throws IllegalArgumentException for a stored name that is no longer a
             // PlaylistStatus constant, so renaming constants affects values already stored.
@@ -296,7 +295,7 @@ public class Audioplayer_1591085285_09eac932d5_PlaylistManager extends IntentSer
      * Stores the status under the given key in the playlist manager's preferences and commits it.
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -389,29 +388,29 @@ public class Audioplayer_1591085285_09eac932d5_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 // The one-day default, 86,400,000 ms, fits in an int before widening to long.
                 // createLoadIntent passes 0 instead, which turns the limit off.
-                String rawResourceName = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day.
-                long oldMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         // 24 hours * 60 minutes * 60 seconds * 1,000 milliseconds
                         24 * 60 * 60 * 1000);
                 // A missing or empty filename gives ERROR_LOADING without creating a loader.
-                if (rawResourceName != null && !"".equals(rawResourceName)) {
+                if (filename != null && !"".equals(filename)) {
                     // Cancellation is checked before the result, so a cancel wins even if a
                     // playlist was read.
-                    Playlist playlist = loadPlaylist(rawResourceName, oldMillisecs);
+                    Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancelled by a cancel request or by the loader or expander.
                     if (cancelled
                             || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(rawResourceName, null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction(ACTION_PLAYLIST_LOADED);
                         newIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced only on success. Any failure keeps the previous playlist.
                         currentPlaylist = playlist;
-                        newIntent.putExtra(EXTRA_FILENAME, rawResourceName);
+                        newIntent.putExtra(EXTRA_FILENAME, filename);
                         newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(newIntent);
                     } else {
@@ -421,12 +420,12 @@ public class Audioplayer_1591085285_09eac932d5_PlaylistManager extends IntentSer
                         // This status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING after
                         // a loader failure.
                         newIntent.putExtra(EXTRA_STATUS, status.name());
-                        newIntent.putExtra(EXTRA_FILENAME, rawResourceName);
+                        newIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(newIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(rawResourceName, null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);

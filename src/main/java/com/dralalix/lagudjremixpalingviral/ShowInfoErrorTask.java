@@ -14,8 +14,7 @@ final class ShowInfoErrorTask implements Runnable {
 	public final void run() {
 		// Closes dialog 3 first, then shows a long toast for the failed info lookup.
 		owner.removeDialog (3);
-		Toast toast = Toast.makeText (owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText (owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

@@ -21,7 +21,7 @@ final class TrackLookupCallback implements Callbacks.ItemCallback {
 	@Override
 	public final void onError (String message, int errorCode) {
 		// keep the message for these two error codes:
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == TrackLookup.ERROR_OFFLINE || errorCode == TrackLookup.ERROR_NO_CACHE) {
 			owner.lookupMessage = message;
 		}
 	}

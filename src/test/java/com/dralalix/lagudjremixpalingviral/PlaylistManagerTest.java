@@ -37,7 +37,7 @@ public class PlaylistManagerTest {
      */
     private static final String[][] MANAGERS = {
         {"Audioplayer_1582619597_ed5efdcb1e", "createLoadIntent", "isLoadingOrExpanding", "isSavingOrExpanding"},
-        {"Audioplayer_1582620603_a8decf84e9", "loadIntent", "isLoading", "isSaving"},
+        {"Audioplayer_1582620603_a8decf84e9", "loadIntent", "isLoadingOrExpanding", "isSavingOrExpanding"},
         {"Audioplayer_1582621051_0da3d4e1bd", "buildLoadIntent", "isLoadingOrExpanding", "isSavingOrExpanding"},
         {"Audioplayer_1591085285_09eac932d5", "createLoadIntent", "isLoadingOrExpanding", "isSavingOrExpanding"},
     };
