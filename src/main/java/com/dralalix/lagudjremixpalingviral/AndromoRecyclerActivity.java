@@ -19,7 +19,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.recycler_activity);
-        recyclerView = (DetachingRecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, getMinColumnCount()));
         // The view drops its adapter when it is detached, so it gets it back when attached again.
         recyclerView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {

@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			download(intent.getStringExtra("com.dralalix.lagudjremixpalingviral.extra.FROM_URI"),
 					intent.getBooleanExtra("com.dralalix.lagudjremixpalingviral.extra.OVERWRITE", false),
 					intent.getBooleanExtra("com.dralalix.lagudjremixpalingviral.extra.AUTOPLAY", false),
-					(PendingIntent)intent.getParcelableExtra("com.dralalix.lagudjremixpalingviral.extra.AUTOPLAY_INTENT"));
+					intent.getParcelableExtra("com.dralalix.lagudjremixpalingviral.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.dralalix.lagudjremixpalingviral.AudioCache.action.DELETE")) {
 			deleteCache(intent.getStringExtra("com.dralalix.lagudjremixpalingviral.extra.FROM_URI"));
 		}
@@ -822,7 +822,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void saveIfChanged() {
 		if (hasChanges()) {
-			long n = System.currentTimeMillis();
 			startSaver(currentFile, cache);
 		}
 	}

@@ -275,7 +275,7 @@ abstract class AudioPlayerActivity extends DashboardActivity {
     }
 
     private void setField(int viewId, int format, String text) {
-        TextView view = (TextView) trackInfoView.findViewById(viewId);
+        TextView view = trackInfoView.findViewById(viewId);
         boolean empty = text == null || text.length() == 0;
         view.setText(empty || format == 0 ? text : getString(format, text));
         view.setVisibility(empty ? View.GONE : View.VISIBLE);
@@ -336,10 +336,10 @@ abstract class AudioPlayerActivity extends DashboardActivity {
 
         TrackHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.track_title);
-            status = (TextView) view.findViewById(R.id.track_status);
-            info = (Button) view.findViewById(R.id.track_info);
-            download = (Button) view.findViewById(R.id.track_download);
+            title = view.findViewById(R.id.track_title);
+            status = view.findViewById(R.id.track_status);
+            info = view.findViewById(R.id.track_info);
+            download = view.findViewById(R.id.track_download);
             info.setOnClickListener(this);
             download.setOnClickListener(this);
         }

@@ -37,13 +37,13 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
             }
         } else if (activityIndex == -1) {
             // Find this activity by comparing its class name with [package name].[activity name].
-            final String[] ACTIVITY_LABELS = getActivityNames();
+            final String[] activityNames = getActivityNames();
             final String activityName =  getClass().getName();
             final String activityPrefix = getPackageName() + '.';
             // These locals shadow the field, which is assigned only after the loop.
-            int activityIndex = 0, activityCount = ACTIVITY_LABELS.length;
+            int activityIndex = 0, activityCount = activityNames.length;
             for (; activityIndex < activityCount; activityIndex++) {
-                if (activityName.equals(activityPrefix + ACTIVITY_LABELS[activityIndex])) {
+                if (activityName.equals(activityPrefix + activityNames[activityIndex])) {
                     break;
                 }
             }
@@ -56,8 +56,8 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         }
         if (isContentAdEnabled()) {
             // When ads are enabled, the content view must already contain a LinearLayout with this
-            // ID, or the cast or the ad call receives the wrong view.
-            final LinearLayout rootLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+            // ID, or the ad call receives the wrong view.
+            final LinearLayout rootLayout = findViewById(R.id.contentAdLayout);
             AdHelper.showContentAd(this, rootLayout);
         }
         AdHelper.refresh();

@@ -131,7 +131,6 @@ public class FileDownloader extends IntentService {
         if (cancelled) {
             sendCancelled(fromUri, intent);
         } else if (toFile != null) {
-            String downloadedFromUri = fromUri;
             String absolutePath = toFile.getAbsolutePath();
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction(BROADCAST_DOWNLOADED);
@@ -140,7 +139,7 @@ public class FileDownloader extends IntentService {
             // values under the same keys.
             if (intent != null)
                 downloadedIntent.putExtras(intent.getExtras());
-            downloadedIntent.putExtra(EXTRA_FROM_URI, downloadedFromUri);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, absolutePath);
             broadcastManager.sendBroadcast(downloadedIntent);
         }

@@ -27,10 +27,10 @@ public class Googleplay_1582621465_5bc1998a98
 		else if (ShareIntents.useAlternateStore())
 		{
 			// link resolved for the alternate store
-			String packageName = ShareIntents.getAlternateStoreLink(context, subLink);
+			String storeLink = ShareIntents.getAlternateStoreLink(context, subLink);
 			// A null or empty link opens nothing and shows no message.
-			if ( packageName != null && packageName.equals("") == false)
-				ShareIntents.openMarketLink(context, packageName, packageName);
+			if ( storeLink != null && storeLink.equals("") == false)
+				ShareIntents.openMarketLink(context, storeLink, storeLink);
 		}
 		else
 		{

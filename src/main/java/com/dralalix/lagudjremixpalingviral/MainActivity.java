@@ -76,7 +76,7 @@ public class MainActivity extends DashboardActivity {
 
         EntryHolder(View view) {
             super(view);
-            label = (TextView) view.findViewById(R.id.label);
+            label = view.findViewById(R.id.label);
             view.setOnClickListener(this);
         }
 
